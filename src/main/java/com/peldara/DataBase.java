@@ -409,7 +409,6 @@ public class DataBase extends SQLiteOpenHelper
 			int CatID = categories.getInt(0);
 			
 			c = getUnavailableFacts(CatID);
-			c.moveToFirst();
 			for(i=0;i<n;i++){
 				if(c.moveToNext())
 					setAvailable(c.getInt(0), date);

@@ -1,0 +1,6 @@
+/* Stand-in for the Pollfish survey service's listener of the same name. */
+package com.pollfish.interfaces;
+
+public interface PollfishSurveyReceivedListener {
+	void onPollfishSurveyReceived();
+}
