@@ -113,11 +113,13 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void countdownShowsHoursMinutesAndSecondsWithoutWrappingAtADay() {
-		String[] shown = {"01:02:03", "25:00:00"};
-		long[] lastUpdated = {System.currentTimeMillis() - DAY + 3723500, System.currentTimeMillis() + 3600500};
+		// 30 s beyond the shown minute leave room for the time that the start takes.
+		String[] shown = {"01:02:[0-3]\\d", "25:00:[0-3]\\d"};
+		long[] lastUpdated = {System.currentTimeMillis() - DAY + 3750000, System.currentTimeMillis() + 3630000};
 		for (int i = 0; i < shown.length; i++) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("Last time updated", lastUpdated[i]).commit();
-			assertEquals(shown[i], text(start(), R.id.timer));
+			String timer = text(start(), R.id.timer);
+			assertTrue(timer, timer.matches(shown[i]));
 		}
 	}
 
