@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -62,7 +63,7 @@ public class Start {
 		System.out.println(heading + ":");
 		Adapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			android.database.Cursor row = (android.database.Cursor) adapter.getItem(i);
+			Cursor row = (Cursor) adapter.getItem(i);
 			System.out.println("  " + row.getString(1) + (columns > 1 ? " (" + row.getString(2) + ")" : ""));
 		}
 	}
