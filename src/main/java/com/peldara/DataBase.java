@@ -210,6 +210,7 @@ public class DataBase extends SQLiteOpenHelper
 				// that row is not added.
 				db.insert(DB_TABLE_CATEGORY, null, values);
     		}while(newCursor.moveToNext());
+    		newCursor.close();
     		
     		// Facts rows are copied without Available or dateAdded, so those columns take the
     		// table's defaults.
@@ -226,6 +227,9 @@ public class DataBase extends SQLiteOpenHelper
 				
 				db.insert(DB_TABLE_FACTS, null, values);
     		}while(newCursor.moveToNext());
+    		newCursor.close();
+    		tempdb.close();
+    		file.delete();
     	}
     	else
     	{
@@ -329,7 +333,9 @@ public class DataBase extends SQLiteOpenHelper
 		if(c == null)
 			return false;
 		
-		return c.getCount() != 0;
+		boolean found = c.getCount() != 0;
+		c.close();
+		return found;
 	}
 	
 	/**
@@ -343,8 +349,9 @@ public class DataBase extends SQLiteOpenHelper
 		String[] arg = new String[]{name};
 		Cursor c = db.query(DB_TABLE_FACTS, columns, where, arg, null, null, null);
 		c.moveToFirst();
-		
-		return c.getInt(0);
+		int id = c.getInt(0);
+		c.close();
+		return id;
 	}
 	
 	/**
@@ -410,15 +417,18 @@ public class DataBase extends SQLiteOpenHelper
 			
 			c = getUnavailableFacts(CatID);
 			for(i=0;i<n;i++){
-				if(c.moveToNext())
+				// last follows the successful updates, so isDone becomes false when a category
+				// opens at most one fact.
+				if(c.moveToNext()){
 					setAvailable(c.getInt(0), date);
-				// last follows the loop counter, not successful updates, so isDone becomes false
-				// only when num is 1 or less.
-				last = i;
+					last = i;
+				}
 			}
+			c.close();
 			if(last == 0)
 				isDone = false;
 		}while(categories.moveToNext());
+		categories.close();
 		
 		return isDone;
 	}

@@ -180,6 +180,7 @@ public class FactActivity extends SlidingMenuActivity
 	public void updateCursor(){
 		if(CategoryID == 0){
 			cursor = db.getFavorites();
+			startManagingCursor(cursor);
 			maxPosition = cursor.getCount();
 			cursor.moveToPosition(position);
 			update = false;
@@ -306,6 +307,7 @@ public class FactActivity extends SlidingMenuActivity
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return;
 		}
 		BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 		// PNG is lossless, so the quality value 80 has no effect.

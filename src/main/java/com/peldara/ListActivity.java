@@ -113,6 +113,7 @@ public class ListActivity extends SlidingMenuActivity {
 			// 1 holds the title.
 			cursor.moveToPosition(CategoryID - 1);
 			this.setTitle(cursor.getString(1));
+			cursor.close();
 		}
 		else if (CategoryID == 0) { // Set title for favorites.
 			this.setTitle("Favorites");
@@ -303,6 +304,8 @@ public class ListActivity extends SlidingMenuActivity {
 						TextView factText = (TextView) v.findViewById(R.id.fact_text);
 						String str = (String) factText.getText();
 						db.setFavorite(str);
+						// Reloads the rows, so a fact unfavorited in the favorites list leaves it.
+						adapter.getCursor().requery();
 						// Redraws the rows so the background reflects the new favorite state.
 						adapter.notifyDataSetChanged();
 						result = false;

@@ -35,6 +35,9 @@ public class NotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		// A later start command replaces the running timer and database instead of adding others.
+		if(myTimer != null) myTimer.cancel();
+		if(db != null) db.close();
 		db = new DataBase(this);
 		// Initialize database for having an access to it.
 		try {
@@ -60,6 +63,13 @@ public class NotificationService extends Service {
 		}, 0L, 1000 * 60 * 60 );
 
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		myTimer.cancel();
+		db.close();
+		super.onDestroy();
 	}
 
 	@Override

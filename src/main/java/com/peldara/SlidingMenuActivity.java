@@ -59,6 +59,7 @@ public class SlidingMenuActivity extends SlidingActivity  implements PollfishSur
 	ImageView favFacts;
 	ImageView newFacts;
 	TextView timer;
+	CountDownTimer countDown;
 	mTools mtools;
 	int version;
 	int databaseVersion;
@@ -125,18 +126,18 @@ public class SlidingMenuActivity extends SlidingActivity  implements PollfishSur
 		// The stored databaseVersion defaults to 1, so the first launch of any build with a
 		// versionCode of 2 or more runs the update.
 		if(version>databaseVersion&checkUpdate){
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage("Updating. Please wait.");
+			dialog.setCancelable(false);
+			dialog.show();
 			try {
-				ProgressDialog dialog = new ProgressDialog(this);
-				dialog.setMessage("Updating. Please wait.");
-				dialog.setCancelable(false);
-				dialog.show();
 				db.updateDatabase();
-				dialog.hide();
+				// The stored version moves forward only when updateDatabase succeeds, so a failed
+				// update is retried on the next launch.
+				databaseVersion=version;
+				SaveSettings();
 			} catch (IOException e) {}
-			// The stored version moves forward even when updateDatabase throws, so a failed update
-			// is not retried on the next launch.
-			databaseVersion=version;
-			SaveSettings();
+			dialog.hide();
 		}
 		
 		// A new DataBase is built after the update so that the open below works on the updated
@@ -171,6 +172,7 @@ public class SlidingMenuActivity extends SlidingActivity  implements PollfishSur
 				Cursor crs = db.getCategoryID (Category);
 				crs.moveToFirst ();
 				int CategoryID = crs.getInt (0);
+				crs.close();
 				setCategory(CategoryID);
 				menu.toggle();
 			}
@@ -246,7 +248,7 @@ public class SlidingMenuActivity extends SlidingActivity  implements PollfishSur
 		long time;
 		if(lastTime>0)time = 86400000-(System.currentTimeMillis()-lastTime);
 		else time = 86400000;
-		new CountDownTimer(time, 1000) {
+		countDown = new CountDownTimer(time, 1000) {
 
 		     public void onTick(long millisUntilFinished) {
 		    	 timer.setText(formatInterval(millisUntilFinished));
@@ -326,6 +328,7 @@ public class SlidingMenuActivity extends SlidingActivity  implements PollfishSur
     @Override
     public void onDestroy() {
         super.onDestroy();
+        countDown.cancel();
         db.close();
     }
     

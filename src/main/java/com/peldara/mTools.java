@@ -62,12 +62,11 @@ public class mTools {
     			Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
     			final PackageManager packageManager = mContext.getPackageManager();
     			boolean isMarketAvailable = (marketIntent.resolveActivity(packageManager) != null); 
+    			if (!isMarketAvailable) { //try http link and opens in browser
+    				returnURL = "https://play.google.com/store/apps/details?id="+packageName;
+    				break;
+    			}
     			if (devName.length()>0) {
-    				if (!isMarketAvailable) { //try http link and opens in browser
-    					returnURL = "https://play.google.com/store/apps/details?id="+packageName;
-    					break;
-    				}
-    				
     				returnURL = "https://play.google.com/store/search?q="+"pub:"+"\""+devName+"\"";
     			}
     			break;

@@ -32,11 +32,15 @@ public abstract class AppTest {
 	/** DataBase.DB_PATH is fixed when the class loads, so a database that an earlier test left is removed. */
 	@Before
 	public void removeDatabase() throws Exception {
-		Field path = DataBase.class.getDeclaredField("DB_PATH");
-		path.setAccessible(true);
-		new File(path.get(null) + "facts_db.db").delete();
+		databaseFile("facts_db.db").delete();
 		// The emulated clock, which Time.setToNow reads, starts near 0; a device's shows the real time.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
+	static File databaseFile(String name) throws Exception {
+		Field path = DataBase.class.getDeclaredField("DB_PATH");
+		path.setAccessible(true);
+		return new File(path.get(null) + name);
 	}
 
 	ListActivity start() {

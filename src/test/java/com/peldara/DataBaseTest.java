@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class DataBaseTest extends AppTest {
 	static final String FACT = "Saturn is less dense than water.";
@@ -60,7 +61,10 @@ public class DataBaseTest extends AppTest {
 	@Test
 	public void favoriteTogglesAndTakesAColor() {
 		assertTrue(db.setFavorite(FACT));
+		int open = ShadowCloseGuard.getErrors().size();
 		assertTrue(db.checkFavorite(FACT));
+		// The check, run for each row and page shown, leaves no cursor open.
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
 		Cursor favorites = db.getFavorites();
 		favorites.moveToFirst();
 		assertEquals(-1, favorites.getInt(3));

@@ -19,10 +19,14 @@ import android.widget.TextView;
 import com.actionbarsherlock.widget.SearchView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /** One test a job, from the launcher's start, then the branches that they rest on. */
@@ -101,14 +105,19 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void timerCountsDownAndTellsTheTimeLeft() {
-		ListActivity activity = start();
-		TextView timer = (TextView) activity.findViewById(R.id.timer);
+		ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
+		TextView timer = (TextView) controller.get().findViewById(R.id.timer);
 		String before = timer.getText().toString();
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertTrue(timer.getText().toString().matches("23:59:[0-5]\\d"));
 		assertTrue(timer.getText().toString().compareTo(before) < 0);
 		timer.performClick();
 		assertEquals("New facts will be available in " + timer.getText(), shadowOf(dialog()).getMessage().toString());
+
+		controller.destroy();
+		before = timer.getText().toString();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(before, timer.getText().toString());
 	}
 
 	@Test
@@ -136,7 +145,7 @@ public class JobsTest extends AppTest {
 		assertEquals(1, facts.getCount());
 		assertEquals("A group of flamingos is called a flamboyance.", text(facts.getChildAt(0), R.id.fact_text));
 		tap(facts.getChildAt(0), facts.getWidth() - 1);
-		assertEquals(R.drawable.bg_blue_w, image(facts.getChildAt(0), R.id.fact_bg));
+		assertEquals(0, facts.getCount());
 	}
 
 	@Test
@@ -200,7 +209,8 @@ public class JobsTest extends AppTest {
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.dlg_exit_msg), shadowOf(dialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_NEUTRAL);
-		assertEquals(Uri.parse("market://details?id=com.peldara"), nextStarted(activity).getData());
+		// With no app for the store's own links, the store's web page opens.
+		assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.peldara"), nextStarted(activity).getData());
 		assertFalse(activity.isFinishing());
 
 		activity.onBackPressed();
@@ -238,12 +248,18 @@ public class JobsTest extends AppTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/png", share.getType());
-		assertEquals("market://details?id=com.peldara", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("https://play.google.com/store/apps/details?id=com.peldara", share.getStringExtra(Intent.EXTRA_TEXT));
 		Uri png = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(png.getPath(), size);
 		assertEquals(fact.findViewById(R.id.fact_layout).getWidth(), size.outWidth);
+
+		// An image file that can't be written shares nothing.
+		new File(png.getPath()).delete();
+		new File(png.getPath(), "taken").mkdirs();
+		fact.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+		assertNull(nextStarted(fact));
 	}
 
 	@Test
@@ -265,11 +281,18 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
-	public void newerVersionMergesTheBundledFactsAndKeepsFavorites() {
+	public void newerVersionMergesTheBundledFactsAndKeepsFavorites() throws Exception {
 		ListActivity old = start();
 		old.db.db.delete("Facts", "_id > ?", new String[] {"40"});
 		old.db.setFavorite("Saturn is less dense than water.");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.peldara").versionCode = 2;
+		// An update that fails hides its progress and is tried again on the next start.
+		File temp = databaseFile("facts_db.db_temp");
+		new File(temp, "taken").mkdirs();
+		ListActivity failed = start();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, failed.getPreferences(0).getInt("databaseVersion", 1));
+		new File(temp, "taken").delete();
 		ListActivity updated = start();
 		assertEquals(12, count(updated.db.getUnavailableFacts(3)));
 		assertEquals(12, count(updated.db.getFacts()));

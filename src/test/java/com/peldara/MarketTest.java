@@ -21,7 +21,7 @@ public class MarketTest extends AppTest {
 		tools.openRateApp();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		installer("com.android.vending");
-		assertEquals("market://details?id=com.peldara", tools.getMarketURI());
+		assertEquals("https://play.google.com/store/apps/details?id=com.peldara", tools.getMarketURI());
 		installer("com.amazon.venezia");
 		assertEquals("amzn://apps/android?p=com.peldara", tools.getMarketURI());
 		assertEquals("amzn://apps/android?p=com.peldara&showAll=1", tools.getMarketURI("Peldara"));
@@ -38,5 +38,6 @@ public class MarketTest extends AppTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.peldara")), store);
 		assertEquals("https://play.google.com/store/search?q=pub:\"Peldara\"", tools.getMarketURI("Peldara"));
+		assertEquals("market://details?id=com.peldara", tools.getMarketURI());
 	}
 }

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.function.BooleanSupplier;
@@ -23,7 +24,7 @@ public class NotificationServiceTest extends AppTest {
 	/** The service's Timer makes its first check at once, on a thread of its own. */
 	static void startServiceAndWaitFor(BooleanSupplier done) throws InterruptedException {
 		Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+		waitFor(done);
 	}
 
 	@Test
@@ -34,6 +35,25 @@ public class NotificationServiceTest extends AppTest {
 		DataBase db = new DataBase(app);
 		db.openDataBase();
 		assertEquals(12, count(db.getFacts()));
+	}
+
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+	}
+
+	@Test
+	public void aNewStartReplacesTheTimerAndStoppingEndsIt() throws Exception {
+		long before = timers();
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).startCommand(0, 2);
+		waitFor(() -> timers() == before + 1);
+		assertEquals(before + 1, timers());
+		service.destroy();
+		waitFor(() -> timers() == before);
+		assertEquals(before, timers());
 	}
 
 	@Test
