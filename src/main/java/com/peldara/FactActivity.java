@@ -110,12 +110,12 @@ public class FactActivity extends SlidingMenuActivity
 				if(isLocked)
 				{
 					Log.w("123", "pos:" + timeToRate);
-					// Counts page turns while locked. At 0, a result of 1 from showRateDialog2
+					// Counts page turns while locked. At 0, a DLG_RETURN_YES from showRateDialog
 					// unlocks; any other result restarts the count at 50. Both outcomes are saved.
 					timeToRate--;
 					if(timeToRate == 0)
 					{
-						if(mtools.showRateDialog2() == 1){
+						if(mtools.showRateDialog() == mTools.DLG_RETURN_YES){
 							isLocked = false;
 							SaveSettings();
 						}else{
@@ -143,7 +143,7 @@ public class FactActivity extends SlidingMenuActivity
 					timeToRate--;
 					if(timeToRate == 0)
 					{
-						if(mtools.showRateDialog2() == 1){
+						if(mtools.showRateDialog() == mTools.DLG_RETURN_YES){
 							isLocked = false;
 							SaveSettings();
 						}else{

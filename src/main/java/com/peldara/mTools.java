@@ -89,7 +89,7 @@ public class mTools {
  	 * The dialog does not block, so the value returned is whatever an earlier click set, or 0
  	 * before any click. "Remind me later" sets -1.
  	 */
- 	public int showRateDialog2() {
+ 	public int showRateDialog() {
  		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
  		String APP_TITLE = mContext.getResources().getString(R.string.app_name);
 		alert.setTitle("Rate "+APP_TITLE);
