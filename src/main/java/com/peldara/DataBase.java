@@ -102,7 +102,7 @@ public class DataBase extends SQLiteOpenHelper
 		{
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 	
 	/**
@@ -411,12 +411,12 @@ public class DataBase extends SQLiteOpenHelper
 		categories.moveToFirst();
 		Cursor c;
 		do{
-			int i, n = num;
+			int i;
 			int last = 0;
 			int CatID = categories.getInt(0);
 			
 			c = getUnavailableFacts(CatID);
-			for(i=0;i<n;i++){
+			for(i=0;i<num;i++){
 				// last follows the successful updates, so isDone becomes false when a category
 				// opens at most one fact.
 				if(c.moveToNext()){

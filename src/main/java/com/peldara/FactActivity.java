@@ -60,7 +60,6 @@ public class FactActivity extends SlidingMenuActivity
 		
 		LoadSettings();
 		activity = this;
-		this.getParent();
 
 		
 		matrix.setSaturation(0);
@@ -322,7 +321,7 @@ public class FactActivity extends SlidingMenuActivity
 
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 
-		share.putExtra(android.content.Intent.EXTRA_TEXT, mtools.getMarketURI());
+		share.putExtra(Intent.EXTRA_TEXT, mtools.getMarketURI());
 		startActivity(Intent.createChooser(share, "Share Image"));
 	}
 	

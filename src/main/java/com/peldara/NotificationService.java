@@ -99,7 +99,7 @@ public class NotificationService extends Service {
 			// -3 makes ListActivity open the new-facts list.
 			notificationIntent.putExtra("ID", -3);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			android.support.v4.app.NotificationCompat.Builder nb = 
+			NotificationCompat.Builder nb = 
 					new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 					.setAutoCancel(true)
 					.setTicker(getResources().getString(R.string.new_fact_notification))

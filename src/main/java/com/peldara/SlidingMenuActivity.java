@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.graphics.ColorMatrix;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
@@ -20,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
@@ -228,10 +226,7 @@ public class SlidingMenuActivity extends SlidingActivity  implements PollfishSur
 		setTimer( timer);
 		// This is checked once at creation. Later availability callbacks never show the layout
 		// again.
-		boolean ad1 = !isSurveyAvailable;
-		boolean ad2 = !isVideoAvailable;
-		boolean show = ad1 & ad2;
-		if (show) ((RelativeLayout) findViewById(R.id.category_new_layout)).setVisibility(View.GONE);
+		if (!isSurveyAvailable & !isVideoAvailable) findViewById(R.id.category_new_layout).setVisibility(View.GONE);
         menu.toggle();
     }
     
@@ -304,8 +299,6 @@ public class SlidingMenuActivity extends SlidingActivity  implements PollfishSur
                 String[] from, int[] to) {
             super(context, layout, c, from, to);
             mContext = context;
-            ColorMatrix cm = new ColorMatrix();
-            cm.setSaturation(0);
             this.cursor = c;
             
             colors.add(R.drawable.square_red);
