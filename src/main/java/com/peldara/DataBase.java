@@ -361,16 +361,16 @@ public class DataBase extends SQLiteOpenHelper
 	public boolean setFavorite(String fact)
 	{
 		if(checkFavorite(fact)){
-			String where = "FactID=(?)";
+			String where = COLUMN_FACT_ID + "=(?)";
 			String[] arg = new String[]{getID(fact).toString()};
-			db.delete("Favorites", where, arg);
+			db.delete(DB_TABLE_FAVORITES, where, arg);
 			
 			return false;
 		}else{
 			ContentValues values = new ContentValues();
-			values.put("FactID", getID(fact));
-			values.put("Color", -1);
-			db.insert("Favorites", null, values);
+			values.put(COLUMN_FACT_ID, getID(fact));
+			values.put(COLUMN_COLOR, -1);
+			db.insert(DB_TABLE_FAVORITES, null, values);
 			
 			return true;
 		}
@@ -379,10 +379,10 @@ public class DataBase extends SQLiteOpenHelper
 	public boolean setColor(String fact, int color)
 	{
 		String[] arg = new String[]{getID(fact).toString()};
-		String where = "FactID=(?)";
+		String where = COLUMN_FACT_ID + "=(?)";
 		ContentValues values = new ContentValues();
-		values.put("Color", color);
-		db.update("Favorites", values, where, arg);
+		values.put(COLUMN_COLOR, color);
+		db.update(DB_TABLE_FAVORITES, values, where, arg);
 		
 		return true;
 	}

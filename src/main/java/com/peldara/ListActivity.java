@@ -234,16 +234,16 @@ public class ListActivity extends SlidingMenuActivity {
 		super.onPostCreate(savedInstanceState);
 	}
 	private void LoadSettings() {
-		// Mode 0 gives activity-private preferences. They hold ItemsLock and databaseVersion,
-		// which SaveSettings writes back.
-		SharedPreferences settings = getPreferences(0);
+		// Activity-private preferences. They hold ItemsLock and databaseVersion, which
+		// SaveSettings writes back.
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		isLocked = settings.getBoolean("ItemsLock", true);
 		databaseVersion = settings.getInt("databaseVersion", 1);
 		mtools.getMarketURI();
 	}
 
 	private void SaveSettings() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("ItemsLock", isLocked);
 		editor.putInt("databaseVersion", databaseVersion);
@@ -313,13 +313,13 @@ public class ListActivity extends SlidingMenuActivity {
 					else{
 						updateCursor();
 						TextView counter = (TextView) v.findViewById(R.id.counter);
-						Intent activity = new Intent(getApplicationContext(), FactActivity.class);
-						activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						activity.putExtra("CategoryID", CategoryID);
-						activity.putExtra("Search", searchText);
+						Intent intent = new Intent(getApplicationContext(), FactActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.putExtra("CategoryID", CategoryID);
+						intent.putExtra("Search", searchText);
 						CharSequence position = counter.getText();
-						activity.putExtra("Position", position);
-						startActivity(activity);
+						intent.putExtra("Position", position);
+						startActivity(intent);
 						result = false;
 					}
 				}
